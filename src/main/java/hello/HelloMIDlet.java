@@ -36,7 +36,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
     TextField mi;
     TextField se;
     List lst;
-    byte onal;
+    byte onal = 1;
     CCanvas cvs;
 
     // 3-hand clock
@@ -294,6 +294,8 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
                 if (t <= 43200 && t > 3600) b_h = true;
                 if (t <= 3600 && t > 60) b_m = true;
                 if (t <= 60) b_s = true;
+                // Disable alarm (onal 0) hides the shadows until the next Add.
+                if (mid.onal == 0) b_s = b_m = b_h = false;
             }
             repaint();
         }
@@ -434,12 +436,14 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
             cvs.alarm[(int)cvs.numal * 3 + 1] = (byte) ( Long.parseLong(mi.getString()));
             cvs.alarm[(int)cvs.numal * 3 + 2] = (byte) (Long.parseLong(se.getString()));
             cvs.numal++;
+            onal = 1;
         }
         if (c == del) {
             // delal runs before the row is removed so both use the same selected index.
             cvs.delal((byte)lst.getSelectedIndex());
             lst.delete(lst.getSelectedIndex());
         }
+        if (c == disable) onal = 0;
         if (c == delall) {
             lst.deleteAll();
             // The old bytes are left in place. numal alone marks them unused, and Back then saves

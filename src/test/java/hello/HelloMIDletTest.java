@@ -167,6 +167,20 @@ public class HelloMIDletTest {
     }
 
     @Test
+    public void disableHidesShadowUntilAdd() throws Exception {
+        ahead(5 * 60);
+        m.cvs.commandAction(m.cvs.setting, m.cvs);
+        m.commandAction(m.disable, m.lst);
+        m.cvs.update();
+        assertFalse(m.cvs.b_m);
+        assertEquals(1, m.lst.size());
+        m.cvs.commandAction(m.cvs.add, m.cvs);
+        m.commandAction(m.madd, m.addform);
+        m.cvs.update();
+        assertTrue(m.cvs.b_m);
+    }
+
+    @Test
     public void checkalarmPicksNextLaterElseEarliest() {
         set(22, 0, 0, 7, 0, 0, 6, 30, 0);
         at(6, 30, 0);
