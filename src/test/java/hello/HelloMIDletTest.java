@@ -2,10 +2,12 @@ package hello;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -102,7 +104,7 @@ public class HelloMIDletTest {
         m.ho.setString("23"); m.mi.setString("59"); m.se.setString("0");
         m.commandAction(m.madd, m.addform);
         assertEquals(3, m.cvs.numal);
-        assertArrayEquals(new byte[] {6, 0, 0, 7, 15, 30, 23, 59, 0}, java.util.Arrays.copyOf(m.cvs.alarm, 9));
+        assertArrayEquals(new byte[] {6, 0, 0, 7, 15, 30, 23, 59, 0}, Arrays.copyOf(m.cvs.alarm, 9));
     }
 
     @Test
@@ -131,7 +133,7 @@ public class HelloMIDletTest {
         m.commandAction(m.del, m.lst);
         list("1:0:0", "3:0:0");
         assertEquals(2, m.cvs.numal);
-        assertArrayEquals(new byte[] {1, 0, 0, 3, 0, 0}, java.util.Arrays.copyOf(m.cvs.alarm, 6));
+        assertArrayEquals(new byte[] {1, 0, 0, 3, 0, 0}, Arrays.copyOf(m.cvs.alarm, 6));
     }
 
     @Test
@@ -152,7 +154,7 @@ public class HelloMIDletTest {
         HelloMIDlet n = new HelloMIDlet();
         n.cvs.tm.cancel();
         assertEquals(2, n.cvs.numal);
-        assertArrayEquals(new byte[] {5, 4, 3, 12, 0, 1}, java.util.Arrays.copyOf(n.cvs.alarm, 6));
+        assertArrayEquals(new byte[] {5, 4, 3, 12, 0, 1}, Arrays.copyOf(n.cvs.alarm, 6));
     }
 
     @Test
@@ -161,7 +163,7 @@ public class HelloMIDletTest {
         try {
             m.rs.getNumRecords();
             fail("store still open");
-        } catch (javax.microedition.rms.RecordStoreException e) { }
+        } catch (RecordStoreException e) { }
         assertNull(MIDletBridge.getMIDletContext(m));
         launch();
     }
