@@ -345,6 +345,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
                     e.printStackTrace();
                 }
             }
+            tm.cancel();
             // MIDP does not call destroyApp when the MIDlet ends itself, so it is called before
             // notifyDestroyed.
             outer.destroyApp( false );
@@ -427,10 +428,12 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
                 }
             }
             Display.getDisplay( this ).setCurrent( cvs );
+            // c stood still with the timer, so it is set to now before the alarm is chosen.
+            cvs.c.setTime(new Date());
             cvs.checkalarm();
             cvs.settimer();
         }
-        if (c == madd) {
+        if (c == madd && cvs.numal * 3 < cvs.alarm.length && ho.size() > 0 && mi.size() > 0 && se.size() > 0) {
             // Appends at the first free slot after the packed alarms.
             cvs.alarm[(int)cvs.numal * 3] = (byte) (Long.parseLong(ho.getString()));
             cvs.alarm[(int)cvs.numal * 3 + 1] = (byte) ( Long.parseLong(mi.getString()));
@@ -438,7 +441,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
             cvs.numal++;
             onal = 1;
         }
-        if (c == del) {
+        if (c == del && lst.getSelectedIndex() >= 0) {
             // delal runs before the row is removed so both use the same selected index.
             cvs.delal((byte)lst.getSelectedIndex());
             lst.delete(lst.getSelectedIndex());

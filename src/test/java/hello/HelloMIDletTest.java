@@ -55,11 +55,17 @@ public class HelloMIDletTest {
         m.cvs.c.set(Calendar.SECOND, s);
     }
 
-    // one alarm the given seconds from now, chosen by the next update()
-    static void ahead(int secs) {
+    // hour, minute and second the given seconds from now
+    static byte[] hms(int secs) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.SECOND, secs);
-        set(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+        return new byte[] {(byte) c.get(Calendar.HOUR_OF_DAY), (byte) c.get(Calendar.MINUTE), (byte) c.get(Calendar.SECOND)};
+    }
+
+    // one alarm the given seconds from now, chosen by the next update()
+    static void ahead(int secs) {
+        byte[] t = hms(secs);
+        set(t[0], t[1], t[2]);
         m.cvs.cural[0] = -1;
     }
 
@@ -105,15 +111,24 @@ public class HelloMIDletTest {
         m.commandAction(m.madd, m.addform);
         assertEquals(3, m.cvs.numal);
         assertArrayEquals(new byte[] {6, 0, 0, 7, 15, 30, 23, 59, 0}, Arrays.copyOf(m.cvs.alarm, 9));
+        m.se.setString("");
+        m.commandAction(m.madd, m.addform);
+        assertEquals(3, m.cvs.numal);
+        set(new int[45]);
+        m.se.setString("1");
+        m.commandAction(m.madd, m.addform);
+        assertEquals(15, m.cvs.numal);
     }
 
     @Test
     public void backSavesShowsClockAndChoosesAlarm() throws Exception {
-        set(22, 0, 0, 7, 0, 0);
-        at(6, 30, 0);
+        // The clock stopped two minutes ago, before an alarm that has passed since.
+        byte[] next = hms(600), gone = hms(-60), old = hms(-120);
+        set(next[0], next[1], next[2], gone[0], gone[1], gone[2]);
+        at(old[0], old[1], old[2]);
         m.commandAction(m.back, m.addform);
-        assertArrayEquals(new byte[] {22, 0, 0, 7, 0, 0}, m.rs.getRecord(1));
-        assertArrayEquals(new byte[] {7, 0, 0}, m.cvs.cural);
+        assertArrayEquals(new byte[] {next[0], next[1], next[2], gone[0], gone[1], gone[2]}, m.rs.getRecord(1));
+        assertArrayEquals(next, m.cvs.cural);
         shows(m.cvs);
     }
 
@@ -134,6 +149,10 @@ public class HelloMIDletTest {
         list("1:0:0", "3:0:0");
         assertEquals(2, m.cvs.numal);
         assertArrayEquals(new byte[] {1, 0, 0, 3, 0, 0}, Arrays.copyOf(m.cvs.alarm, 6));
+        set();
+        m.cvs.commandAction(m.cvs.setting, m.cvs);
+        m.commandAction(m.del, m.lst);
+        assertEquals(0, m.cvs.numal);
     }
 
     @Test
