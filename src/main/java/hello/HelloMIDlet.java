@@ -58,7 +58,6 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
         int curalt;
         public byte numal;
         Command add, setting, exit;
-        private final HelloMIDlet outer;
         private static class MyTimer extends TimerTask{
             CCanvas cv;
             private MyTimer(CCanvas cvas){
@@ -87,8 +86,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
             // the clock is shown again.
             tm.schedule(mtm, 0, 500);
         }
-        private CCanvas(HelloMIDlet m, HelloMIDlet midlet){
-            this.outer = m;
+        private CCanvas(HelloMIDlet midlet){
             sh = new int[3][2];
             ash = new int[3][2];
             sm = new int[3][2];
@@ -146,14 +144,14 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
             addCommand(exit);
             setCommandListener(this);
 
-            if (m.rs != null){
+            if (mid.rs != null){
                 try {
                     // Record 1 holds numal*3 bytes. A missing record throws before numal is
                     // assigned, leaving it at 0.
-                    numal = (byte)m.rs.getRecordSize(1);
+                    numal = (byte)mid.rs.getRecordSize(1);
                     if (numal > 0 && numal % 3 == 0) {
                         numal /= 3;
-                        byte[] temp = m.rs.getRecord(1);
+                        byte[] temp = mid.rs.getRecord(1);
                         for ( int i=0; i < numal * 3; i++) {
                             alarm[i] = temp[i];
                         }
@@ -338,9 +336,9 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
 
     public void commandAction( Command co, Displayable d ) {
         if ( co == exit ) {
-            if (outer.rs != null){
+            if (mid.rs != null){
                 try {
-                    outer.rs.closeRecordStore();
+                    mid.rs.closeRecordStore();
                 } catch (RecordStoreException e) {
                     e.printStackTrace();
                 }
@@ -348,8 +346,8 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
             tm.cancel();
             // MIDP does not call destroyApp when the MIDlet ends itself, so it is called before
             // notifyDestroyed.
-            outer.destroyApp( false );
-            outer.notifyDestroyed();
+            mid.destroyApp( false );
+            mid.notifyDestroyed();
         } else {
             if( co == add ) {
                 // The clock stops updating while another screen is shown. Back restarts it.
@@ -358,11 +356,11 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
             } else
             if( co == setting ) {
                 tm.cancel();
-                outer.lst.deleteAll();
+                mid.lst.deleteAll();
                 for (int i = 0; i < numal; i++ ) {
-                    outer.lst.append(Long.toString(alarm[i * 3])+":"+Long.toString(alarm[i * 3 + 1])+":"+Long.toString(alarm[i * 3 + 2] ), null);
+                    mid.lst.append(Long.toString(alarm[i * 3])+":"+Long.toString(alarm[i * 3 + 1])+":"+Long.toString(alarm[i * 3 + 2] ), null);
                 }
-                Display.getDisplay( mid ).setCurrent( outer.lst );
+                Display.getDisplay( mid ).setCurrent( mid.lst );
             }
         }
     }
@@ -394,7 +392,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
         addform.addCommand(back);
         lst.setCommandListener(this);
         addform.setCommandListener(this);
-        cvs =  new CCanvas(this, this);
+        cvs =  new CCanvas(this);
         Display.getDisplay( this ).setCurrent( cvs );
     }
     public void addtime(byte hour, byte minute, byte second ) {
