@@ -73,8 +73,8 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
          */
         public void delal(byte ix) {
             // shift the following alarms one slot down over the removed one
-            int j = (int)ix * 3;
-            for (int i = (int)ix * 3 + 3; i < (int)numal * 3; i++) {
+            int j = ix * 3;
+            for (int i = ix * 3 + 3; i < numal * 3; i++) {
                 alarm[j++] = alarm[i];
             }
             numal--;
@@ -106,7 +106,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
             ch = Font.getDefaultFont().getHeight();
             // The dial diameter is the smaller of the width and the height left under the text
             // line. With w=240, h=320 and ch=20, cd=240, r=120, cx=0 and cy=20+(300-240)/2=50.
-            cd = w>(h-ch)?h-Font.getDefaultFont().getHeight():w;
+            cd = w>(h-ch)?h-ch:w;
             r = cd / 2;
             cy = ch + (h-ch-cd)/2;
             cx = (w - cd) / 2;
@@ -155,7 +155,6 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
                         for ( int i=0; i < numal * 3; i++) {
                             alarm[i] = temp[i];
                         }
-                        temp = null;
                         // -1 makes the next update() run checkalarm().
                         cural[0] = -1;
                     }
@@ -174,7 +173,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
             // pick the next alarm after now, otherwise the earliest one of the day
             byte k;
             for (k = 0; k < numal; k++) {
-                t2 = (int)alarm[k * 3] * 3600 + (int)alarm[k * 3 + 1] * 60 + (int)alarm[k*3 + 2];
+                t2 = alarm[k * 3] * 3600 + alarm[k * 3 + 1] * 60 + alarm[k*3 + 2];
                 // Strict > skips an alarm equal to now, so once the current alarm is reached the
                 // next one is picked.
                 if (t2 > i && t2 < t3 ) { cur = k; t3 = t2;}
@@ -185,7 +184,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
             {
                 for (k = 0; k < numal; k++)
                 {
-                    t2 = (int)alarm[k * 3] * 3600 + (int)alarm[k * 3 + 1] * 60 + (int)alarm[k*3 + 2];
+                    t2 = alarm[k * 3] * 3600 + alarm[k * 3 + 1] * 60 + alarm[k*3 + 2];
                     if (t2 < t3) { cur = k;  t3 = t2;
                     }
                 }
@@ -224,7 +223,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
             asm[2][1] = ccy - (int)(r*0.04*a);
 
             // Second hand: PI/30 per second.
-            at = (-Math.PI / 30*cural[2]+1 * Math.PI / 2);
+            at = (-Math.PI / 30*cural[2]+ Math.PI / 2);
             a = Math.cos(at);
             b = Math.sin(at);
             ass[0] = ccx + (int)(a*r*0.9);
@@ -265,7 +264,7 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
                 sm[2][1] = ccy - (int)(r*0.04*a);
             }
 
-            t = (-Math.PI / 30*c.get(Calendar.SECOND)+1 * Math.PI / 2);
+            t = (-Math.PI / 30*c.get(Calendar.SECOND)+ Math.PI / 2);
             a = Math.cos(t);
             b = Math.sin(t);
             ss[0] = ccx + (int)(a*r*0.9);
@@ -416,12 +415,12 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
                 try {
                     // Alarms are written only on Back, so adds and deletes are kept only after
                     // returning to the clock.
-                    rs.setRecord(1, cvs.alarm, 0, (int)cvs.numal * 3);
+                    rs.setRecord(1, cvs.alarm, 0, cvs.numal * 3);
                 } catch (RecordStoreException a) {
                     // If record 1 cannot be set, for instance because it does not exist yet, a new
                     // record is added. In a fresh store the first record gets ID 1.
                     try {
-                        rs.addRecord(cvs.alarm, 0, (int)cvs.numal * 3);
+                        rs.addRecord(cvs.alarm, 0, cvs.numal * 3);
                     } catch (RecordStoreException a1) { }
                 }
             }
@@ -433,9 +432,9 @@ public class HelloMIDlet extends MIDlet implements CommandListener {
         }
         if (c == madd && cvs.numal * 3 < cvs.alarm.length && ho.size() > 0 && mi.size() > 0 && se.size() > 0) {
             // Appends at the first free slot after the packed alarms.
-            cvs.alarm[(int)cvs.numal * 3] = (byte) (Long.parseLong(ho.getString()));
-            cvs.alarm[(int)cvs.numal * 3 + 1] = (byte) ( Long.parseLong(mi.getString()));
-            cvs.alarm[(int)cvs.numal * 3 + 2] = (byte) (Long.parseLong(se.getString()));
+            cvs.alarm[cvs.numal * 3] = (byte) Long.parseLong(ho.getString());
+            cvs.alarm[cvs.numal * 3 + 1] = (byte) Long.parseLong(mi.getString());
+            cvs.alarm[cvs.numal * 3 + 2] = (byte) Long.parseLong(se.getString());
             cvs.numal++;
             onal = 1;
         }
