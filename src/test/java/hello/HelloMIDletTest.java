@@ -114,7 +114,7 @@ public class HelloMIDletTest {
         m.se.setString("");
         m.commandAction(m.madd, m.addform);
         assertEquals(3, m.cvs.numal);
-        set(new int[45]);
+        set(new int[m.cvs.alarm.length]);
         m.se.setString("1");
         m.commandAction(m.madd, m.addform);
         assertEquals(15, m.cvs.numal);
